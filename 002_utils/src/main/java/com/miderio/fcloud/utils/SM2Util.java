@@ -1,6 +1,6 @@
 package com.miderio.fcloud.utils;
 
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
+import org.apache.xerces.impl.dv.util.Base64;
 
 import java.security.KeyFactory;
 import java.security.KeyPair;
