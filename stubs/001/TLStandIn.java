@@ -1,42 +1,19 @@
 // Stand-in of the TL open platform for part 001 (RSA envelope, AES body, MD5 sign): not TL itself, for the tests and the example.
 package com.miderio.fcloud.utils;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Collections;
-import java.util.Date;
-import java.util.HashSet;
 import java.util.Properties;
-import java.util.Scanner;
-import java.util.Set;
 import java.util.UUID;
 
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
-
 /**
- * TL平台替身：在127.0.0.1上签发token（approveDev），校验并应答业务请求，配置了notifyUrl时向商户推送通知。
- * 配置见同目录下的tl.properties。
+ * TL平台替身（001：RSA数字信封、AES报文、MD5签名），见TLStandInBase。
  */
-public class TLStandIn {
+public class TLStandIn extends TLStandInBase {
 
-    final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
-    final HttpServer server;
-    private final String appID;
-    private final String secret;
     private final String appPublicKey;
     private final String tlPrivateKey;
-    private final String notifyUrl;
 
     public static void main(String[] args) throws Exception {
         Properties conf = settings();
@@ -44,38 +21,14 @@ public class TLStandIn {
         System.out.println("TL stand-in (part 001) listening on 127.0.0.1:" + conf.getProperty("port"));
     }
 
-    static Properties settings() throws IOException {
-        Properties conf = new Properties();
-        conf.load(TLStandIn.class.getResourceAsStream("/tl.properties"));
-        return conf;
-    }
-
     TLStandIn(Properties conf, int port) throws IOException {
-        appID = conf.getProperty("appID");
-        secret = conf.getProperty("appSecretKey");
+        super(conf, port);
         appPublicKey = conf.getProperty("appPublicKey");
         tlPrivateKey = conf.getProperty("tlPrivateKey");
-        notifyUrl = conf.getProperty("notifyUrl", "");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        JSONObject rsp;
-        try {
-            JSONObject req = JSON.parseObject(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next());
-            rsp = exchange.getRequestURI().getPath().endsWith("/approveDev") ? approveDev(req) : business(req);
-        } catch (Exception e) {
-            rsp = answer("000001", "报文校验失败：" + e.getMessage());
-        }
-        byte[] out = rsp.toJSONString().getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, out.length);
-        exchange.getResponseBody().write(out);
-        exchange.close();
-    }
-
-    private JSONObject approveDev(JSONObject req) throws Exception {
+    @Override
+    JSONObject approveDev(JSONObject req) throws Exception {
         check(appID.equals(req.getString("appID")), "appID不存在");
         String key = RSAUtil.decryptByPublicKey(req.getString("rsaEncryptData"), appPublicKey);
         String random = req.getString("random");
@@ -91,78 +44,24 @@ public class TLStandIn {
         return rsp;
     }
 
-    private JSONObject business(JSONObject req) throws Exception {
-        String token = req.getString("appAccessToken");
-        if (!tokens.contains(token)) {
-            return answer("000008", "appAccessToken无效");
-        }
-        String data = open(req, "reqData", token);
-        if (!notifyUrl.isEmpty()) {
-            notifyMerchant(data, token);
-        }
-        JSONObject rspData = new JSONObject();
-        rspData.put("head", answer("000000", "成功"));
-        rspData.put("body", JSON.parse(data));
-        JSONObject rsp = seal("rspData", rspData.toJSONString(), token);
-        rsp.putAll(answer("000000", "成功"));
-        return rsp;
-    }
-
-    /** 向商户推送通知，打开并打印商户的应答 */
-    private void notifyMerchant(String data, String token) {
-        try (CloseableHttpClient client = HttpClients.createDefault()) {
-            HttpPost post = new HttpPost(notifyUrl);
-            post.setEntity(new StringEntity(notice(data, token).toJSONString(), StandardCharsets.UTF_8));
-            String reply = EntityUtils.toString(client.execute(post).getEntity(), StandardCharsets.UTF_8);
-            System.out.println("TL stand-in: merchant's reply opened: " + openReply(JSON.parseObject(reply)));
-        } catch (Exception e) {
-            System.out.println("TL stand-in: notification failed: " + e);
-        }
-    }
-
-    /** TL通知报文，SecurityUtil.decrypt打开 */
-    JSONObject notice(String data, String token) throws Exception {
-        JSONObject notice = seal("reqData", data, token);
-        notice.put("appAccessToken", token);
-        return notice;
-    }
-
-    /** 打开SecurityUtil.encrypt加密的商户应答，返回rspData原文 */
-    String openReply(JSONObject reply) throws Exception {
-        return open(reply, "rspData", reply.getString("appAccessToken"));
-    }
-
-    private JSONObject seal(String field, String data, String token) throws Exception {
-        String seqNO = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
+    @Override
+    JSONObject seal(String field, String data, String token) throws Exception {
+        JSONObject msg = message();
+        String seqNO = msg.getString("seqNO");
         String key = MD5Util.md5_(UUID.randomUUID().toString());
-        JSONObject msg = new JSONObject();
-        msg.put("appID", appID);
-        msg.put("seqNO", seqNO);
         msg.put("rsaEncryptData", RSAUtil.encryptByPrivateKey(key, tlPrivateKey));
         msg.put("sign", MD5Util.md5_(data + seqNO + secret + key));
         msg.put(field, AESUtil.encrypt(data, seqNO + token + secret + key));
         return msg;
     }
 
-    private String open(JSONObject msg, String field, String token) throws Exception {
+    @Override
+    String open(JSONObject msg, String field, String token) throws Exception {
         check(appID.equals(msg.getString("appID")), "appID不存在");
         String key = RSAUtil.decryptByPublicKey(msg.getString("rsaEncryptData"), appPublicKey);
         String seqNO = msg.getString("seqNO");
         String data = AESUtil.decrypt(msg.getString(field), seqNO + token + secret + key);
         check(MD5Util.md5_(data + seqNO + secret + key).equals(msg.getString("sign")), "sign不一致");
         return data;
-    }
-
-    private static JSONObject answer(String errorCode, String errorMsg) {
-        JSONObject answer = new JSONObject();
-        answer.put("errorCode", errorCode);
-        answer.put("errorMsg", errorMsg);
-        return answer;
-    }
-
-    private static void check(boolean ok, String errorMsg) {
-        if (!ok) {
-            throw new IllegalArgumentException(errorMsg);
-        }
     }
 }
