@@ -12,9 +12,6 @@ import java.util.UUID;
  */
 public class TLStandIn extends TLStandInBase {
 
-    private final String appPublicKey;
-    private final String tlPrivateKey;
-
     public static void main(String[] args) throws Exception {
         Properties conf = settings();
         new TLStandIn(conf, Integer.parseInt(conf.getProperty("port")));
@@ -23,8 +20,6 @@ public class TLStandIn extends TLStandInBase {
 
     TLStandIn(Properties conf, int port) throws IOException {
         super(conf, port);
-        appPublicKey = conf.getProperty("appPublicKey");
-        tlPrivateKey = conf.getProperty("tlPrivateKey");
     }
 
     @Override

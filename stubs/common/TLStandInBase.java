@@ -33,6 +33,8 @@ abstract class TLStandInBase {
     final HttpServer server;
     final String appID;
     final String secret;
+    final String appPublicKey;
+    final String tlPrivateKey;
     private final String notifyUrl;
 
     static Properties settings() throws IOException {
@@ -44,6 +46,8 @@ abstract class TLStandInBase {
     TLStandInBase(Properties conf, int port) throws IOException {
         appID = conf.getProperty("appID");
         secret = conf.getProperty("appSecretKey");
+        appPublicKey = conf.getProperty("appPublicKey");
+        tlPrivateKey = conf.getProperty("tlPrivateKey");
         notifyUrl = conf.getProperty("notifyUrl", "");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
