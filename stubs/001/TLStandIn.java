@@ -24,8 +24,7 @@ public class TLStandIn extends TLStandInBase {
 
     @Override
     JSONObject approveDev(JSONObject req) throws Exception {
-        check(appID.equals(req.getString("appID")), "appID不存在");
-        String key = RSAUtil.decryptByPublicKey(req.getString("rsaEncryptData"), appPublicKey);
+        String key = openEnvelope(req);
         String random = req.getString("random");
         String seqNO = req.getString("seqNO");
         check(MD5Util.md5_(random + seqNO + secret + key).equals(req.getString("sign")), "sign不一致");
@@ -52,11 +51,16 @@ public class TLStandIn extends TLStandInBase {
 
     @Override
     String open(JSONObject msg, String field, String token) throws Exception {
-        check(appID.equals(msg.getString("appID")), "appID不存在");
-        String key = RSAUtil.decryptByPublicKey(msg.getString("rsaEncryptData"), appPublicKey);
+        String key = openEnvelope(msg);
         String seqNO = msg.getString("seqNO");
         String data = AESUtil.decrypt(msg.getString(field), seqNO + token + secret + key);
         check(MD5Util.md5_(data + seqNO + secret + key).equals(msg.getString("sign")), "sign不一致");
         return data;
+    }
+
+    /** 校验appID，用商户公钥打开数字信封 */
+    private String openEnvelope(JSONObject msg) throws Exception {
+        check(appID.equals(msg.getString("appID")), "appID不存在");
+        return RSAUtil.decryptByPublicKey(msg.getString("rsaEncryptData"), appPublicKey);
     }
 }
