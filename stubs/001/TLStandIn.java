@@ -28,8 +28,7 @@ public class TLStandIn extends TLStandInBase {
         String random = req.getString("random");
         String seqNO = req.getString("seqNO");
         check(MD5Util.md5_(random + seqNO + secret + key).equals(req.getString("sign")), "sign不一致");
-        String token = MD5Util.md5_(UUID.randomUUID().toString());
-        tokens.add(token);
+        String token = issueToken();
         JSONObject rsp = answer("000000", "成功");
         rsp.put("seqNO", seqNO);
         rsp.put("random", random);

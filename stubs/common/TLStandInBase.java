@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.Properties;
 import java.util.Scanner;
 import java.util.Set;
+import java.util.UUID;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -104,6 +105,13 @@ abstract class TLStandInBase {
         } catch (Exception e) {
             System.out.println("TL stand-in: notification failed: " + e);
         }
+    }
+
+    /** 签发一个新的随机token并记住它 */
+    String issueToken() throws Exception {
+        String token = MD5Util.md5_(UUID.randomUUID().toString());
+        tokens.add(token);
+        return token;
     }
 
     /** TL通知报文，SecurityUtil.decrypt打开 */
