@@ -2,10 +2,12 @@ package com.miderio.fcloud.utils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SimplePropertyPreFilter;
 
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
 
@@ -13,9 +15,9 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 
@@ -31,19 +33,25 @@ public class SecurityUtil {
     private static final Log log = LogFactory.getLog(SecurityUtil.class);
 
     //首次初始化标记
-    private static boolean INIT_TOKEN_FLAG = false;
+    private static volatile boolean INIT_TOKEN_FLAG = false;
     private static final long TL_REFRESH_TOKEN_TIME = 50;//超过50分钟刷新一次
     private static final long MILLIS_PER_DAY = 24 * 60 * 60 * 1000; //每天毫秒数
     private static final long MILLIS_PER_HOUR = 60 * 60 * 1000; //每小时毫秒数
     private static final long MILLIS_PER_MINUTE = 60 * 1000; //每分钟毫秒数
-    private static String tokenDayTime = null;
+    private static volatile String tokenDayTime = null;
     //公共变量参数
     private static String TLHttpUrl = "";
     private static String appID = "";
     private static String appSecretKey = "";
     private static String RSAPrivateKey = "";
     private static String TLPublicKey = "";
-    private static String appAccessToken = null;
+    private static volatile String appAccessToken = null;
+    //日志中不输出token、数字信封密钥及报文原文
+    private static final SimplePropertyPreFilter LOG_FILTER = new SimplePropertyPreFilter();
+
+    static {
+        LOG_FILTER.getExcludes().addAll(Arrays.asList("appAccessToken", "rsaEncryptData", "reqData", "rspData"));
+    }
 
     private SecurityUtil() {
     }
@@ -171,13 +179,13 @@ public class SecurityUtil {
             reqMsg.put("appAccessToken", appAccessToken);
             //请求TL
             log.info("调用服务：" + serviceId);
-            log.info("原请求报文：" + reqMsg.toJSONString());
+            log.info("原请求报文：" + JSON.toJSONString(reqMsg, LOG_FILTER));
             String randomKey = MD5Util.md5_(UUID.randomUUID().toString());
             reqMsg.put("rsaEncryptData", RSAUtil.encryptByPrivateKey(randomKey, RSAPrivateKey));
             reqMsg.put("sign", MD5Util.md5_(reqMsg.getString("reqData") + reqMsg.getString("seqNO") + appSecretKey + randomKey));
             reqMsg.put("reqData", AESUtil.encrypt(reqMsg.getString("reqData"), reqMsg.getString("seqNO") + reqMsg.getString("appAccessToken") + appSecretKey + randomKey));
 
-            log.info("TL请求报文：" + reqMsg.toJSONString());
+            log.info("TL请求报文：" + JSON.toJSONString(reqMsg, LOG_FILTER));
             String rspMsg = doPost(reqMsg.toJSONString(), TLHttpUrl + serviceId);
             log.info("TL响应报文：" + rspMsg);
             //解密响应信息
@@ -188,7 +196,7 @@ public class SecurityUtil {
                 String rspData = AESUtil.decrypt(rspJsonObj.getString("rspData"), rspJsonObj.getString("seqNO") + reqMsg.getString("appAccessToken") + appSecretKey + rasKey);
                 if (MD5Util.md5_(rspData + rspJsonObj.getString("seqNO") + appSecretKey + rasKey).equals(rspJsonObj.getString("sign"))) {
                     rspJsonObj.put("rspData", JSONObject.parse(rspData));
-                    log.info("解密后报文：" + rspJsonObj.toJSONString());
+                    log.info("解密后报文：" + JSON.toJSONString(rspJsonObj, LOG_FILTER));
                 } else {
                     log.info("报文一致性校验失败");
                     return null;
@@ -259,7 +267,7 @@ public class SecurityUtil {
      */
     public static JSONObject decrypt(JSONObject reqJsonObj) {
         try {
-            log.info("待解密报文：" + reqJsonObj);
+            log.info("待解密报文：" + JSON.toJSONString(reqJsonObj, LOG_FILTER));
             //校验appID
             if (!reqJsonObj.getString("appID").equals(appID)) {
                 log.error("报文有误，appID参数不一致");
@@ -271,7 +279,7 @@ public class SecurityUtil {
                     String reqData = AESUtil.decrypt(reqJsonObj.getString("reqData"), reqJsonObj.getString("seqNO") + reqJsonObj.getString("appAccessToken") + appSecretKey + rasKey);
                     if (MD5Util.md5_(reqData + reqJsonObj.getString("seqNO") + appSecretKey + rasKey).equals(reqJsonObj.getString("sign"))) {
                         reqJsonObj.put("reqData", JSONObject.parse(reqData));
-                        log.info("解密后报文：" + reqJsonObj.toJSONString());
+                        log.info("解密后报文：" + JSON.toJSONString(reqJsonObj, LOG_FILTER));
                         return reqJsonObj;
                     } else {
                         log.info("报文一致性校验失败");
@@ -279,7 +287,7 @@ public class SecurityUtil {
                     }
                 } else {
                     log.info("报文缺少reqData,交易异常");
-                    return reqJsonObj;
+                    return null;
                 }
             }
         } catch (Exception e) {
@@ -314,7 +322,7 @@ public class SecurityUtil {
                     rspJsonObj.put("appAccessToken", "");//填空即可
                     rspJsonObj.put("errorCode", errorCode);//应答码
                     rspJsonObj.put("errorMsg", rspJsonObj.getJSONObject("rspData").getJSONObject("head").getString("errorMsg"));//应答信息
-                    log.info("待加密报文：" + rspJsonObj);
+                    log.info("待加密报文：" + JSON.toJSONString(rspJsonObj, LOG_FILTER));
                     String randomKey = MD5Util.md5_(UUID.randomUUID().toString());
                     rspJsonObj.put("rsaEncryptData", RSAUtil.encryptByPrivateKey(randomKey, RSAPrivateKey));
                     rspJsonObj.put("sign", MD5Util.md5_(rspJsonObj.getString("rspData") + rspJsonObj.getString("seqNO") + appSecretKey + randomKey));
@@ -339,23 +347,24 @@ public class SecurityUtil {
      * @throws IOException
      */
     private static String doPost(String msg, String url) throws IOException {
-        HttpClient httpClient = HttpClientBuilder.create().build();
-        HttpPost httpPost = new HttpPost(url);
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+            HttpPost httpPost = new HttpPost(url);
 
-        //设置消息体
-        ByteArrayEntity bae = new ByteArrayEntity(msg.getBytes());
-        httpPost.setEntity(bae);
-        //设置消息头
-        httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        //发起请求
-        HttpResponse response = httpClient.execute(httpPost);
+            //设置消息体
+            ByteArrayEntity bae = new ByteArrayEntity(msg.getBytes("UTF-8"));
+            httpPost.setEntity(bae);
+            //设置消息头
+            httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            //发起请求
+            HttpResponse response = httpClient.execute(httpPost);
 
-        HttpEntity entity = response.getEntity();
-        if (entity != null) {
-            //按指定编码转换结果实体为String类型
-            byte[] bytes = EntityUtils.toByteArray(entity);
-            return new String(bytes, "UTF-8");
+            HttpEntity entity = response.getEntity();
+            if (entity != null) {
+                //按指定编码转换结果实体为String类型
+                byte[] bytes = EntityUtils.toByteArray(entity);
+                return new String(bytes, "UTF-8");
+            }
+            return null;
         }
-        return null;
     }
 }

@@ -1,6 +1,7 @@
 package com.miderio.fcloud.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +9,13 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.Properties;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -71,29 +76,38 @@ public class SecurityUtilTest {
     }
 
     @Test
-    public void toTLBussReturnsTheOpenedAnswerAndNullWithoutReqData() {
+    public void toTLBussReturnsTheOpenedAnswerUnloggedAndNullWithoutReqData() {
         initToken(conf.getProperty("appSecretKey"));
         JSONObject reqMsg = new JSONObject();
         reqMsg.put("reqData", JSON.parseObject("{\"orderNo\":\"1001\"}"));
+        ByteArrayOutputStream logged = new ByteArrayOutputStream();
+        StreamHandler handler = new StreamHandler(logged, new SimpleFormatter());
+        Logger.getLogger(SecurityUtil.class.getName()).addHandler(handler);
         JSONObject rsp = SecurityUtil.toTLBuss(reqMsg, "queryOrder");
+        Logger.getLogger(SecurityUtil.class.getName()).removeHandler(handler);
+        handler.flush();
         assertEquals("000000", rsp.getJSONObject("rspData").getJSONObject("head").getString("errorCode"));
         assertEquals("1001", rsp.getJSONObject("rspData").getJSONObject("body").getString("orderNo"));
+        assertFalse(logged.toString().contains(SecurityUtil.getAppAccessToken()) || logged.toString().contains("orderNo"));
 
         assertNull(SecurityUtil.toTLBuss(new JSONObject(), "queryOrder"));
     }
 
     @Test
-    public void decryptOpensANoticeAndRefusesAnotherAppIDOrABrokenSign() throws Exception {
+    public void decryptOpensANoticeAndRefusesAnotherAppIDABrokenSignOrNoReqData() throws Exception {
         initToken(conf.getProperty("appSecretKey"));
         JSONObject notice = tl.notice("{\"orderNo\":\"1002\"}", SecurityUtil.getAppAccessToken());
         JSONObject otherApp = (JSONObject) notice.clone();
         otherApp.put("appID", "another app");
         JSONObject brokenSign = (JSONObject) notice.clone();
         brokenSign.put("sign", "0");
+        JSONObject noReqData = (JSONObject) notice.clone();
+        noReqData.remove("reqData");
 
         assertEquals("1002", SecurityUtil.decrypt(notice).getJSONObject("reqData").getString("orderNo"));
         assertNull(SecurityUtil.decrypt(otherApp));
         assertNull(SecurityUtil.decrypt(brokenSign));
+        assertNull(SecurityUtil.decrypt(noReqData));
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.miderio.fcloud.utils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SimplePropertyPreFilter;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -15,9 +17,9 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 
@@ -35,11 +37,17 @@ public class SecurityUtil {
     private static String sm2PrivateKey = "";
     private static String sm2PublicKey = "";
     private static String tlPublicKey = "";
-    private static String appAccessToken = null;
-    private static Long getTokenTime = 0L;
+    private static volatile String appAccessToken = null;
+    private static volatile Long getTokenTime = 0L;
     /*token有效时间：59分钟*/
     private static final Long INTERVALTIME = 59*60*1000L;
     private static boolean isStarted = false;
+    /*日志中不输出token、数字信封密钥及报文原文*/
+    private static final SimplePropertyPreFilter LOG_FILTER = new SimplePropertyPreFilter();
+
+    static {
+        LOG_FILTER.getExcludes().addAll(Arrays.asList("appAccessToken", "sm2EncryptData", "reqData", "rspData"));
+    }
 
     private SecurityUtil(){
     }
@@ -99,7 +107,7 @@ public class SecurityUtil {
             reqMsg.put("encryptMethod", "SM4");
             reqMsg.put("appAccessToken", SecurityUtil.appAccessToken);
             log.info("调用服务：" +serviceId);
-            log.info("原请求报文：" + reqMsg.toJSONString());
+            log.info("原请求报文：" + JSON.toJSONString(reqMsg, LOG_FILTER));
 
             String randomKey = MD5Util.md5_(UUID.randomUUID().toString());
             /*数字信封 -- SM2密钥加密*/
@@ -111,7 +119,7 @@ public class SecurityUtil {
             reqMsg.put("sign", SM3Util.sign(reqMsg.getString("reqData")+reqMsg.getString("seqNO")+ SecurityUtil.appSecretKey+randomKey));
             /*SM4加密*/
             reqMsg.put("reqData", SM4Util.encrypt(reqMsg.getString("reqData"), reqMsg.getString("seqNO")+reqMsg.getString("appAccessToken")+ SecurityUtil.appSecretKey + randomKey));
-            log.info("TL请求报文：" + reqMsg.toJSONString());
+            log.info("TL请求报文：" + JSON.toJSONString(reqMsg, LOG_FILTER));
 
             /*发送post请求*/
             String rspMsg = doPost(reqMsg.toJSONString(), SecurityUtil.tlHttpUrl+serviceId);
@@ -126,7 +134,7 @@ public class SecurityUtil {
                 if(!SM2Util.verifyByPublicKey(rspJsonObj.getString("sm2Sign"), SecurityUtil.tlPublicKey,
                         SecurityUtil.appID, sm2Key)) {
                     log.info("身份认证-SM2验签失败");
-                    return rspJsonObj;
+                    return null;
                 }
                 /*SM4解密*/
                 String rspData = SM4Util.decrypt(rspJsonObj.getString("rspData"),rspJsonObj.getString("seqNO")+reqMsg.getString("appAccessToken")+
@@ -135,12 +143,12 @@ public class SecurityUtil {
                 /*检验 报文摘要 签名是否一致*/
                 if(!SM3Util.verify(rspData+rspJsonObj.getString("seqNO")+ SecurityUtil.appSecretKey+sm2Key, rspJsonObj.getString("sign"))){
                     log.info("报文一致性校验失败");
-                    return rspJsonObj;
+                    return null;
                 }
 
                 /*解密的报文赋给原rspData*/
                 rspJsonObj.put("rspData", JSONObject.parse(rspData));
-                log.info("解密后报文："+rspJsonObj.toJSONString());
+                log.info("解密后报文："+JSON.toJSONString(rspJsonObj, LOG_FILTER));
                 return rspJsonObj;
             }else{
                 if(rspJsonObj.containsKey("errorCode")
@@ -226,7 +234,7 @@ public class SecurityUtil {
      */
     public static JSONObject decrypt(JSONObject reqJsonObj){
         try {
-            log.info("待解密报文："+reqJsonObj);
+            log.info("待解密报文："+JSON.toJSONString(reqJsonObj, LOG_FILTER));
 
             /*1-报文appID错误*/
             if(!reqJsonObj.getString("appID").equals(appID)){
@@ -242,7 +250,7 @@ public class SecurityUtil {
                 if(!SM2Util.verifyByPublicKey(reqJsonObj.getString("sm2Sign"), tlPublicKey,
                         appID, sm2Key)) {
                     log.info("身份认证-SM2验签失败");
-                    return reqJsonObj;
+                    return null;
                 }
 
                 /*3-SM4解密 -- SM4解密报文*/
@@ -252,16 +260,16 @@ public class SecurityUtil {
                 /*4-报文一致性校验 -- SM3 校验摘要*/
                 if(!SM3Util.verify(reqData+reqJsonObj.getString("seqNO")+ appSecretKey+sm2Key, reqJsonObj.getString("sign"))){
                     log.info("报文一致性校验失败");
-                    return reqJsonObj;
+                    return null;
                 }
 
                 /*5-解密的报文赋给原reqData*/
                 reqJsonObj.put("reqData", JSONObject.parse(reqData));
-                log.info("解密后报文："+reqJsonObj.toJSONString());
+                log.info("解密后报文："+JSON.toJSONString(reqJsonObj, LOG_FILTER));
                 return reqJsonObj;
             }else {
                 log.info("报文缺少reqData,交易异常");
-                return reqJsonObj;
+                return null;
             }
 
         }catch (Exception e){
@@ -294,7 +302,7 @@ public class SecurityUtil {
                 rspJsonObj.put("errorCode",errorCode);
                 rspJsonObj.put("errorMsg",rspJsonObj.getJSONObject("rspData").getJSONObject("head").getString("errorMsg"));
 
-                log.info("待加密报文："+rspJsonObj);
+                log.info("待加密报文："+JSON.toJSONString(rspJsonObj, LOG_FILTER));
 
                 String randomKey = MD5Util.md5_(UUID.randomUUID().toString());
                 /*2-数字信封 -- SM2密钥加密*/
@@ -333,18 +341,19 @@ public class SecurityUtil {
      * @throws IOException
      */
     private static String doPost(String msg, String url) throws IOException {
-        HttpClient httpClient = HttpClientBuilder.create().build();
-        HttpPost httpPost = new HttpPost(url);
-        ByteArrayEntity bae = new ByteArrayEntity(msg.getBytes());
-        httpPost.setEntity(bae);
-        httpPost.addHeader("Content-Type","application/x-www-form-urlencoded; charset=UTF-8");
-        HttpResponse response = httpClient.execute(httpPost);
-        HttpEntity entity = response.getEntity();
-        if (entity != null) {
-            byte[] bytes = EntityUtils.toByteArray(entity);
-            return new String(bytes, "UTF-8");
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+            HttpPost httpPost = new HttpPost(url);
+            ByteArrayEntity bae = new ByteArrayEntity(msg.getBytes("UTF-8"));
+            httpPost.setEntity(bae);
+            httpPost.addHeader("Content-Type","application/x-www-form-urlencoded; charset=UTF-8");
+            HttpResponse response = httpClient.execute(httpPost);
+            HttpEntity entity = response.getEntity();
+            if (entity != null) {
+                byte[] bytes = EntityUtils.toByteArray(entity);
+                return new String(bytes, "UTF-8");
+            }
+            return null;
         }
-        return null;
     }
 
     /*定时器方法，每59分钟更新一次token，已不使用，改由compareTokenTime()判断后更新*/

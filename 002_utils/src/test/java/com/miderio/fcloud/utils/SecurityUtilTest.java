@@ -9,8 +9,13 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -69,13 +74,31 @@ public class SecurityUtilTest {
     }
 
     @Test
-    public void toTLBussReturnsTheOpenedAnswerAndNullWithoutReqData() {
+    public void toTLBussReturnsTheOpenedAnswerUnloggedAndNullWithoutReqDataOrForABrokenSign() throws Exception {
         init(conf.getProperty("appSecretKey"));
+        ByteArrayOutputStream logged = new ByteArrayOutputStream();
+        StreamHandler handler = new StreamHandler(logged, new SimpleFormatter());
+        Logger.getLogger(SecurityUtil.class.getName()).addHandler(handler);
         JSONObject rsp = toTLBuss("2001");
+        Logger.getLogger(SecurityUtil.class.getName()).removeHandler(handler);
+        handler.flush();
         assertEquals("000000", rsp.getJSONObject("rspData").getJSONObject("head").getString("errorCode"));
         assertEquals("2001", rsp.getJSONObject("rspData").getJSONObject("body").getString("orderNo"));
+        assertFalse(logged.toString().contains(SecurityUtil.getAppAccessToken()) || logged.toString().contains("orderNo"));
 
         assertNull(SecurityUtil.toTLBuss(new JSONObject(), "queryOrder"));
+
+        JSONObject forged = tl.seal("rspData", "{}", SecurityUtil.getAppAccessToken());
+        forged.put("sign", "0");
+        byte[] out = forged.toJSONString().getBytes(StandardCharsets.UTF_8);
+        tl.server.createContext("/forgedAnswer", exchange -> {
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        JSONObject reqMsg = new JSONObject();
+        reqMsg.put("reqData", new JSONObject());
+        assertNull(SecurityUtil.toTLBuss(reqMsg, "forgedAnswer"));
     }
 
     @Test
@@ -94,18 +117,23 @@ public class SecurityUtilTest {
     }
 
     @Test
-    public void decryptOpensANoticeNullForAnotherAppIDAndUnopenedForABrokenSign() throws Exception {
+    public void decryptOpensANoticeAndRefusesAnotherAppIDABrokenSignOrNoReqData() throws Exception {
         init(conf.getProperty("appSecretKey"));
         JSONObject notice = tl.notice("{\"orderNo\":\"2005\"}", SecurityUtil.getAppAccessToken());
-        String sealed = notice.getString("reqData");
         JSONObject otherApp = (JSONObject) notice.clone();
         otherApp.put("appID", "another app");
         JSONObject brokenSign = (JSONObject) notice.clone();
         brokenSign.put("sign", "0");
+        JSONObject otherSm2Sign = (JSONObject) notice.clone();
+        otherSm2Sign.put("sm2Sign", tl.notice("{}", SecurityUtil.getAppAccessToken()).getString("sm2Sign"));
+        JSONObject noReqData = (JSONObject) notice.clone();
+        noReqData.remove("reqData");
 
         assertEquals("2005", SecurityUtil.decrypt(notice).getJSONObject("reqData").getString("orderNo"));
         assertNull(SecurityUtil.decrypt(otherApp));
-        assertEquals(sealed, SecurityUtil.decrypt(brokenSign).getString("reqData"));
+        assertNull(SecurityUtil.decrypt(brokenSign));
+        assertNull(SecurityUtil.decrypt(otherSm2Sign));
+        assertNull(SecurityUtil.decrypt(noReqData));
     }
 
     @Test
