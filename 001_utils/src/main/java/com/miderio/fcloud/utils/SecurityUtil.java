@@ -191,10 +191,10 @@ public class SecurityUtil {
             //解密响应信息
             JSONObject rspJsonObj = JSON.parseObject(rspMsg);
             if (rspJsonObj.containsKey("rspData")) {
-                String rasKey = RSAUtil.decryptByPublicKey(rspJsonObj.getString("rsaEncryptData"), TLPublicKey);
-                rspJsonObj.put("rsaEncryptData", rasKey);
-                String rspData = AESUtil.decrypt(rspJsonObj.getString("rspData"), rspJsonObj.getString("seqNO") + reqMsg.getString("appAccessToken") + appSecretKey + rasKey);
-                if (MD5Util.md5_(rspData + rspJsonObj.getString("seqNO") + appSecretKey + rasKey).equals(rspJsonObj.getString("sign"))) {
+                String rsaKey = RSAUtil.decryptByPublicKey(rspJsonObj.getString("rsaEncryptData"), TLPublicKey);
+                rspJsonObj.put("rsaEncryptData", rsaKey);
+                String rspData = AESUtil.decrypt(rspJsonObj.getString("rspData"), rspJsonObj.getString("seqNO") + reqMsg.getString("appAccessToken") + appSecretKey + rsaKey);
+                if (MD5Util.md5_(rspData + rspJsonObj.getString("seqNO") + appSecretKey + rsaKey).equals(rspJsonObj.getString("sign"))) {
                     rspJsonObj.put("rspData", JSONObject.parse(rspData));
                     log.info("解密后报文：" + JSON.toJSONString(rspJsonObj, LOG_FILTER));
                 } else {
@@ -274,10 +274,10 @@ public class SecurityUtil {
                 return null;
             } else {
                 if (reqJsonObj.containsKey("reqData")) {
-                    String rasKey = RSAUtil.decryptByPublicKey(reqJsonObj.getString("rsaEncryptData"), TLPublicKey);
-                    reqJsonObj.put("rsaEncryptData", rasKey);
-                    String reqData = AESUtil.decrypt(reqJsonObj.getString("reqData"), reqJsonObj.getString("seqNO") + reqJsonObj.getString("appAccessToken") + appSecretKey + rasKey);
-                    if (MD5Util.md5_(reqData + reqJsonObj.getString("seqNO") + appSecretKey + rasKey).equals(reqJsonObj.getString("sign"))) {
+                    String rsaKey = RSAUtil.decryptByPublicKey(reqJsonObj.getString("rsaEncryptData"), TLPublicKey);
+                    reqJsonObj.put("rsaEncryptData", rsaKey);
+                    String reqData = AESUtil.decrypt(reqJsonObj.getString("reqData"), reqJsonObj.getString("seqNO") + reqJsonObj.getString("appAccessToken") + appSecretKey + rsaKey);
+                    if (MD5Util.md5_(reqData + reqJsonObj.getString("seqNO") + appSecretKey + rsaKey).equals(reqJsonObj.getString("sign"))) {
                         reqJsonObj.put("reqData", JSONObject.parse(reqData));
                         log.info("解密后报文：" + JSON.toJSONString(reqJsonObj, LOG_FILTER));
                         return reqJsonObj;
